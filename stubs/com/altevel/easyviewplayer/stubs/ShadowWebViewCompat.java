@@ -9,7 +9,6 @@ import androidx.webkit.WebViewCompat;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.Collections;
 import java.util.Map;
@@ -38,10 +37,5 @@ public class ShadowWebViewCompat {
     public static WebViewCompat.WebMessageListener listener(WebView view, String name) {
         Map<String, WebViewCompat.WebMessageListener> named = LISTENERS.get(view);
         return named == null ? null : named.get(name);
-    }
-
-    @Resetter
-    public static void reset() {
-        LISTENERS.clear();
     }
 }

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -39,7 +38,7 @@ final class AppHost {
     static final Uri APP_PAGE = Uri.parse("https://localhost");
     static final Uri PLAYER_PAGE = Uri.parse("https://com.altevel.easyviewplayer");
 
-    final List<String> received = Collections.synchronizedList(new ArrayList<>());
+    final List<String> received = PageRecordingWebView.TO_PAGE;
     final ActivityController<MainActivity> main;
     ActivityController<YouTubeActivity> player;
     private final JavaScriptReplyProxy page = new JavaScriptReplyProxy() {
@@ -49,6 +48,7 @@ final class AppHost {
     private int callbacks;
 
     AppHost(boolean tv) {
+        PageRecordingWebView.clear();
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "131.0.6778.200";
@@ -65,6 +65,20 @@ final class AppHost {
         String id = "host" + ++callbacks;
         return post("{\"callbackId\":\"" + id + "\",\"pluginId\":\"DeviceLock\",\"methodName\":\""
             + method + "\",\"options\":" + options + "}");
+    }
+
+    /** The data of a call that must resolve. */
+    JSONObject ok(String method, String options) throws Exception {
+        JSONObject reply = call(method, options);
+        if (!reply.getBoolean("success")) throw new AssertionError(reply.toString());
+        return reply.optJSONObject("data");
+    }
+
+    /** The error ({message, code}) of a call that must be rejected. */
+    JSONObject error(String method, String options) throws Exception {
+        JSONObject reply = call(method, options);
+        if (reply.getBoolean("success")) throw new AssertionError(reply.toString());
+        return reply.getJSONObject("error");
     }
 
     /** Posts one message to the bridge and waits for its reply; addListener has none (null). */
@@ -137,7 +151,7 @@ final class AppHost {
         if (player != null && player.get().isFinishing()) {
             player.pause().stop().destroy();
             player = null;
-            main.resume().windowFocusChanged(true);
+            main.restart().resume().windowFocusChanged(true);
         }
         Intent next = shadowOf(activity()).peekNextStartedActivity();
         if (next == null || next.getComponent() == null

@@ -32,7 +32,7 @@ public class AppStartTest {
         host.post("{\"callbackId\":\"events\",\"pluginId\":\"DeviceLock\",\"methodName\":\"addListener\","
             + "\"options\":{\"eventName\":\"deviceEvent\"}}");
         host.main.pause().stop();
-        host.main.resume();
+        host.main.restart().resume();
         List<String> types = new ArrayList<>();
         for (String message : host.received) {
             JSONObject event = new JSONObject(message);

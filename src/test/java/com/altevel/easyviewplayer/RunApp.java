@@ -40,8 +40,8 @@ public class RunApp {
             shadowOf(Looper.getMainLooper()).idle();
             boolean started = host.followActivities();
             for (; printed < host.received.size(); printed++) System.out.println("< " + host.received.get(printed));
-            for (; scripts < ScriptRecordingWebView.SCRIPTS.size(); scripts++) {
-                System.out.println("script: " + ScriptRecordingWebView.SCRIPTS.get(scripts));
+            for (; scripts < PageRecordingWebView.SCRIPTS.size(); scripts++) {
+                System.out.println("script: " + PageRecordingWebView.SCRIPTS.get(scripts));
             }
             if (started) {
                 ShadowWebView.LoadDataWithBaseURL page = host.playerPage();
