@@ -81,6 +81,22 @@ final class AppHost {
         return reply.getJSONObject("error");
     }
 
+    /** Adds a listener for the event as the page does; its events carry the event's name as callbackId. */
+    void listen(String eventName) throws Exception {
+        post("{\"callbackId\":\"" + eventName + "\",\"pluginId\":\"DeviceLock\",\"methodName\":\"addListener\","
+            + "\"options\":{\"eventName\":\"" + eventName + "\"}}");
+    }
+
+    /** The data of every event of that name the page has received, in order. */
+    List<JSONObject> events(String eventName) throws Exception {
+        List<JSONObject> events = new ArrayList<>();
+        for (String message : received.toArray(new String[0])) {
+            JSONObject event = new JSONObject(message);
+            if (eventName.equals(event.optString("callbackId"))) events.add(event.getJSONObject("data"));
+        }
+        return events;
+    }
+
     /** Posts one message to the bridge and waits for its reply; addListener has none (null). */
     JSONObject post(String message) throws Exception {
         JSONObject call = new JSONObject(message);

@@ -29,16 +29,13 @@ public class AppStartTest {
     @Test
     public void statusEventsReachThePageOnPauseStopAndResume() throws Exception {
         AppHost host = new AppHost(false);
-        host.post("{\"callbackId\":\"events\",\"pluginId\":\"DeviceLock\",\"methodName\":\"addListener\","
-            + "\"options\":{\"eventName\":\"deviceEvent\"}}");
+        host.listen("deviceEvent");
         host.main.pause().stop();
         host.main.restart().resume();
         List<String> types = new ArrayList<>();
-        for (String message : host.received) {
-            JSONObject event = new JSONObject(message);
-            assertEquals("events", event.getString("callbackId"));
-            types.add(event.getJSONObject("data").getString("type"));
-            assertTrue(event.getJSONObject("data").has("status"));
+        for (JSONObject event : host.events("deviceEvent")) {
+            types.add(event.getString("type"));
+            assertTrue(event.has("status"));
         }
         assertEquals(List.of("status", "status", "status"), types);
     }

@@ -31,19 +31,9 @@ public class PlayerTest {
     private static final String PIN = "{\"pin\":\"123456\"}";
     private static final String VIDEO = "{\"videoId\":\"dQw4w9WgXcQ\",\"title\":\"Song\",\"touchDelaySeconds\":99}";
 
-    private static List<JSONObject> events(AppHost host, String callbackId) throws Exception {
-        List<JSONObject> events = new ArrayList<>();
-        for (String message : host.received.toArray(new String[0])) {
-            JSONObject event = new JSONObject(message);
-            if (callbackId.equals(event.optString("callbackId"))) events.add(event.getJSONObject("data"));
-        }
-        return events;
-    }
-
     private static AppHost listening(String eventName) throws Exception {
         AppHost host = new AppHost(false);
-        host.post("{\"callbackId\":\"events\",\"pluginId\":\"DeviceLock\",\"methodName\":\"addListener\","
-            + "\"options\":{\"eventName\":\"" + eventName + "\"}}");
+        host.listen(eventName);
         return host;
     }
 
@@ -91,10 +81,10 @@ public class PlayerTest {
         host.ok("openTvYoutube", "{\"videoId\":\"dQw4w9WgXcQ\",\"touchDelaySeconds\":1}");
         WebView page = host.pageWith("EasyViewTvState");
         swipe(page, 200, 0, 300);
-        assertEquals(1, events(host, "events").size());
+        assertEquals(1, host.events("tvPlayerState").size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         swipe(page, 200, 0, 300);
-        assertTrue(events(host, "events").get(1).getBoolean("closed"));
+        assertTrue(host.events("tvPlayerState").get(1).getBoolean("closed"));
         assertTrue(SwipeStopWebView.matches(0, -170, 1200, 2));
         assertFalse(SwipeStopWebView.matches(0, -169, 300, 2));
         assertFalse(SwipeStopWebView.matches(200, 0, 1201, 2));
@@ -115,7 +105,7 @@ public class PlayerTest {
         host.ok("setupPin", PIN);
         host.ok("openTvYoutube", VIDEO);
         assertFalse(host.ok("getDeviceStatus", "{}").getBoolean("authorized"));
-        assertEquals(-1, events(host, "events").get(0).getInt("playerState"));
+        assertEquals(-1, host.events("tvPlayerState").get(0).getInt("playerState"));
         host.ok("controlTvYoutube", "{\"command\":\"pause\"}");
         host.ok("controlTvYoutube", "{\"command\":\"volume\",\"value\":150}");
         host.ok("controlTvYoutube", "{\"command\":\"play\"}");
@@ -124,7 +114,7 @@ public class PlayerTest {
         WebView page = host.pageWith("EasyViewTvState");
         host.deliver(page, "EasyViewTvState", AppHost.PLAYER_PAGE, "{\"ready\":true,\"playerState\":1,\"currentTime\":-3,"
             + "\"duration\":1e9,\"volume\":40,\"isMuted\":true,\"error\":\"" + "e".repeat(100) + "\"}");
-        JSONObject state = events(host, "events").get(1);
+        JSONObject state = host.events("tvPlayerState").get(1);
         assertTrue(state.getBoolean("playing"));
         assertEquals(0, state.getDouble("currentTime"), 0);
         assertEquals(864_000, state.getDouble("duration"), 0);
@@ -135,7 +125,7 @@ public class PlayerTest {
             "window.easyviewCommand && window.easyviewCommand(\"play\",0.0)"), commands);
 
         host.back();
-        List<JSONObject> all = events(host, "events");
+        List<JSONObject> all = host.events("tvPlayerState");
         assertTrue(all.get(all.size() - 1).getBoolean("closed"));
         assertEquals(2, all.size() - 1);
     }
@@ -151,9 +141,9 @@ public class PlayerTest {
         host.deliver(page, "EasyViewTvState", Uri.parse("https://evil.example"), ready);
         ShadowWebViewCompat.listener(page, "EasyViewTvState")
             .onPostMessage(page, new WebMessageCompat(ready), AppHost.PLAYER_PAGE, false, null);
-        assertEquals(1, events(host, "events").size());
+        assertEquals(1, host.events("tvPlayerState").size());
         host.ok("controlTvYoutube", "{\"command\":\"close\"}");
-        assertTrue(events(host, "events").get(1).getBoolean("closed"));
+        assertTrue(host.events("tvPlayerState").get(1).getBoolean("closed"));
         assertNull(page.getParent());
     }
 
@@ -162,7 +152,7 @@ public class PlayerTest {
         AppHost host = listening("deviceEvent");
         host.ok("setupPin", PIN);
         host.back();
-        List<JSONObject> events = events(host, "events");
+        List<JSONObject> events = host.events("deviceEvent");
         assertEquals("back", events.get(events.size() - 1).getString("type"));
         assertFalse(host.activity().isFinishing());
         host.ok("setDeviceLock", "{\"enabled\":false}");
