@@ -62,9 +62,13 @@ final class AppHost {
 
     /** Calls a DeviceLock method as the page does and returns its reply. */
     JSONObject call(String method, String options) throws Exception {
-        String id = "host" + ++callbacks;
-        return post("{\"callbackId\":\"" + id + "\",\"pluginId\":\"DeviceLock\",\"methodName\":\""
-            + method + "\",\"options\":" + options + "}");
+        return post(message("host" + ++callbacks, method, options));
+    }
+
+    /** A DeviceLock call as Capacitor's native-bridge.js posts it. */
+    private static String message(String callbackId, String method, String options) {
+        return "{\"callbackId\":\"" + callbackId + "\",\"pluginId\":\"DeviceLock\",\"methodName\":\""
+            + method + "\",\"options\":" + options + "}";
     }
 
     /** The data of a call that must resolve. */
@@ -83,8 +87,7 @@ final class AppHost {
 
     /** Adds a listener for the event as the page does; its events carry the event's name as callbackId. */
     void listen(String eventName) throws Exception {
-        post("{\"callbackId\":\"" + eventName + "\",\"pluginId\":\"DeviceLock\",\"methodName\":\"addListener\","
-            + "\"options\":{\"eventName\":\"" + eventName + "\"}}");
+        post(message(eventName, "addListener", "{\"eventName\":\"" + eventName + "\"}"));
     }
 
     /** The data of every event of that name the page has received, in order. */
@@ -137,10 +140,14 @@ final class AppHost {
         throw new IllegalStateException("No page has " + name + ".");
     }
 
+    /** YouTubeActivity's player WebView. */
+    WebView playerView() {
+        return webViews(player.get().getWindow().getDecorView(), new ArrayList<>()).get(0);
+    }
+
     /** The page YouTubeActivity loaded. */
     ShadowWebView.LoadDataWithBaseURL playerPage() {
-        return shadowOf(webViews(player.get().getWindow().getDecorView(), new ArrayList<>()).get(0))
-            .getLastLoadDataWithBaseURL();
+        return shadowOf(playerView()).getLastLoadDataWithBaseURL();
     }
 
     private static List<WebView> webViews(View view, List<WebView> found) {

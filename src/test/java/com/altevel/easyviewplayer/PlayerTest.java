@@ -56,7 +56,7 @@ public class PlayerTest {
         host.ok("verifyPin", PIN);
         host.ok("playYoutube", VIDEO);
         host.followActivities();
-        WebView player = (WebView) ((android.view.ViewGroup) host.player.get().findViewById(android.R.id.content)).getChildAt(0);
+        WebView player = host.playerView();
         assertEquals("Song", player.getContentDescription());
         ((YouTubeActivity.CloseBridge) shadowOf(player).getJavascriptInterface("EasyViewNative")).close();
         shadowOf(Looper.getMainLooper()).idle();
