@@ -9,6 +9,7 @@ import android.net.wifi.WifiManager;
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -28,15 +29,21 @@ final class NearbyTvDiscovery {
     /**
      * Replaces any earlier registration, so only one advertisement is live at a time.
      */
-    void advertise(String playerName) {
+    synchronized void advertise(String playerName) {
         stopAdvertising();
+        advertisingIssue = "";
         NsdServiceInfo service = new NsdServiceInfo();
         service.setServiceType(TYPE);
-        // The player name is cut to 35 characters, so the full service name stays short.
+        // The player name is cut to 35 characters and to whole characters, so the full service name
+        // stays within the 63-byte DNS-SD label limit.
         String label = playerName.substring(
             0,
             Math.min(35, playerName.length())
         );
+        while (!label.isEmpty() && (Character.isHighSurrogate(label.charAt(label.length() - 1))
+            || ("EasyView - " + label).getBytes(StandardCharsets.UTF_8).length > 63)) {
+            label = label.substring(0, label.length() - 1);
+        }
         service.setServiceName(
             "EasyView - " + label
         );
@@ -46,7 +53,7 @@ final class NearbyTvDiscovery {
             @Override public void onServiceRegistered(final NsdServiceInfo serviceInfo) {}
             @Override public void onRegistrationFailed(final NsdServiceInfo serviceInfo, final int error) {
                 // Failure is reported only through snapshot(); there is no retry.
-                issue = "TV discovery unavailable; use the pairing code.";
+                synchronized (NearbyTvDiscovery.this) { advertisingIssue = "TV discovery unavailable; use the pairing code."; }
             }
             @Override public void onServiceUnregistered(final NsdServiceInfo serviceInfo) {}
             @Override public void onUnregistrationFailed(final NsdServiceInfo serviceInfo, final int error) {}
@@ -59,17 +66,16 @@ final class NearbyTvDiscovery {
             );
         } catch (RuntimeException ignored) {
             registration = null;
-            issue = "TV discovery unavailable; use the pairing code.";
+            advertisingIssue = "TV discovery unavailable; use the pairing code.";
         }
     }
 
-    void start() {
-        // Does nothing while a discovery is already running.
+    synchronized void start() {
+        // Does nothing while a discovery is already running. A failure stays until a discovery starts.
         if (discovery != null) return;
-        issue = "";
         found.clear();
         discovery = new NsdManager.DiscoveryListener() {
-            @Override public void onDiscoveryStarted(final String serviceType) {}
+            @Override public void onDiscoveryStarted(final String serviceType) { synchronized (NearbyTvDiscovery.this) { issue = ""; } }
             @Override public void onServiceFound(final NsdServiceInfo service) {
                 // The type is matched with contains because the reported type can differ in form,
                 // for example by its trailing dot.
@@ -80,8 +86,10 @@ final class NearbyTvDiscovery {
             @Override public void onServiceLost(final NsdServiceInfo service) { found.remove(service.getServiceName()); }
             @Override public void onDiscoveryStopped(final String serviceType) {}
             @Override public void onStartDiscoveryFailed(final String serviceType, final int error) {
-                issue = "Local discovery unavailable. Use the code on your TV.";
-                stop();
+                synchronized (NearbyTvDiscovery.this) {
+                    issue = "Local discovery unavailable. Use the code on your TV.";
+                    stop();
+                }
             }
             @Override public void onStopDiscoveryFailed(final String serviceType, final int error) {}
         };
@@ -98,14 +106,14 @@ final class NearbyTvDiscovery {
         }
     }
 
-    JSObject snapshot() {
+    synchronized JSObject snapshot() {
         JSArray devices = new JSArray();
         // found is a concurrent map because NSD callbacks fill it off the caller's thread.
         for (String name : ((Map<String, Boolean>) found).keySet()) devices.put(new JSObject().put("name", name));
-        return new JSObject().put("devices", devices).put("issue", issue);
+        return new JSObject().put("devices", devices).put("issue", (issue + " " + advertisingIssue).trim());
     }
 
-    void stop() {
+    synchronized void stop() {
         // The listener is cleared before stopping, so a re-entrant stop() from a failure callback
         // does nothing more.
         NsdManager.DiscoveryListener active = discovery;
@@ -137,4 +145,5 @@ final class NearbyTvDiscovery {
     private NsdManager.RegistrationListener registration;
     private WifiManager.MulticastLock multicast;
     private String issue = "";
+    private String advertisingIssue = "";
 }
