@@ -326,7 +326,7 @@ final class DeviceLockController {
       if (dedicated()) {
         policy.setLockTaskPackages(admin, new String[] { activity.getPackageName() });
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-          policy.setLockTaskFeatures(admin, 0);
+          policy.setLockTaskFeatures(admin, DevicePolicyManager.LOCK_TASK_FEATURE_NONE);
         }
         if (lockState() == ActivityManager.LOCK_TASK_MODE_NONE) activity.startLockTask();
         lockIssue = "";

@@ -141,7 +141,7 @@ final class NativeYoutubeOverlay {
                 // The legacy overload blocks every URL.
                 @Override public boolean shouldOverrideUrlLoading(WebView webView, String url) { return true; }
             });
-            activity.addContentView(view, new ViewGroup.LayoutParams(-1, -1));
+            activity.addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             view.requestFocus();
             // The base URL makes the page's origin match ORIGIN, which the message listener filter
             // needs.
@@ -200,7 +200,7 @@ final class NativeYoutubeOverlay {
             if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER))
                 WebViewCompat.removeWebMessageListener(view, "EasyViewTvState");
             view.stopLoading();
-            if (view.getParent() instanceof android.view.ViewGroup) ((android.view.ViewGroup) view.getParent()).removeView(view);
+            if (view.getParent() instanceof ViewGroup) ((ViewGroup) view.getParent()).removeView(view);
             view.destroy();
             view = null;
         }
