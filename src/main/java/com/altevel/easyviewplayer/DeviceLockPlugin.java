@@ -178,8 +178,7 @@ public class DeviceLockPlugin extends Plugin {
         getActivity().runOnUiThread(() -> {
             try {
                 device().finishExternalAuth(handoff, restore);
-                JSObject status = device().status();
-                call.resolve(status);
+                call.resolve(device().status());
                 emitStatus();
             } catch (Exception e) { reject(call, e); }
         });
@@ -233,8 +232,7 @@ public class DeviceLockPlugin extends Plugin {
         getActivity().runOnUiThread(() -> {
             try {
                 device().setTesterCaregiverBypass(enabled);
-                JSObject status = device().status();
-                call.resolve(status);
+                call.resolve(device().status());
                 emitStatus();
             } catch (Exception e) { reject(call, e); }
         });
