@@ -174,10 +174,10 @@ public class DeviceLockPlugin extends Plugin {
     public void finishExternalAuth(PluginCall call) {
         String handoff = call.getString("handoff", "");
         // Boolean.TRUE.equals treats a null value as false.
-        boolean restore = Boolean.TRUE.equals(call.getBoolean("success", false));
+        boolean authorizeCaregiver = Boolean.TRUE.equals(call.getBoolean("success", false));
         getActivity().runOnUiThread(() -> {
             try {
-                device().finishExternalAuth(handoff, restore);
+                device().finishExternalAuth(handoff, authorizeCaregiver);
                 call.resolve(device().status());
                 emitStatus();
             } catch (Exception e) { reject(call, e); }

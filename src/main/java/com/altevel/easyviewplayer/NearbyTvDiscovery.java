@@ -75,7 +75,7 @@ final class NearbyTvDiscovery {
         if (discovery != null) return;
         found.clear();
         discovery = new NsdManager.DiscoveryListener() {
-            @Override public void onDiscoveryStarted(final String serviceType) { synchronized (NearbyTvDiscovery.this) { issue = ""; } }
+            @Override public void onDiscoveryStarted(final String serviceType) { synchronized (NearbyTvDiscovery.this) { discoveryIssue = ""; } }
             @Override public void onServiceFound(final NsdServiceInfo service) {
                 // The type is matched with contains because the reported type can differ in form,
                 // for example by its trailing dot.
@@ -87,7 +87,7 @@ final class NearbyTvDiscovery {
             @Override public void onDiscoveryStopped(final String serviceType) {}
             @Override public void onStartDiscoveryFailed(final String serviceType, final int error) {
                 synchronized (NearbyTvDiscovery.this) {
-                    issue = "Local discovery unavailable. Use the code on your TV.";
+                    discoveryIssue = "Local discovery unavailable. Use the code on your TV.";
                     stop();
                 }
             }
@@ -101,7 +101,7 @@ final class NearbyTvDiscovery {
             multicast.acquire();
             manager.discoverServices(TYPE, NsdManager.PROTOCOL_DNS_SD, discovery);
         } catch (RuntimeException ignored) {
-            issue = "Local discovery unavailable. Use the code on your TV.";
+            discoveryIssue = "Local discovery unavailable. Use the code on your TV.";
             stop();
         }
     }
@@ -110,7 +110,7 @@ final class NearbyTvDiscovery {
         JSArray devices = new JSArray();
         // found is a concurrent map because NSD callbacks fill it off the caller's thread.
         for (String name : ((Map<String, Boolean>) found).keySet()) devices.put(new JSObject().put("name", name));
-        return new JSObject().put("devices", devices).put("issue", (issue + " " + advertisingIssue).trim());
+        return new JSObject().put("devices", devices).put("issue", (discoveryIssue + " " + advertisingIssue).trim());
     }
 
     synchronized void stop() {
@@ -144,6 +144,6 @@ final class NearbyTvDiscovery {
     private NsdManager.DiscoveryListener discovery;
     private NsdManager.RegistrationListener registration;
     private WifiManager.MulticastLock multicast;
-    private String issue = "";
+    private String discoveryIssue = "";
     private String advertisingIssue = "";
 }
