@@ -30,8 +30,12 @@ public class NearbyTvTest {
         return nsd().getDiscoveryListeners(TYPE) == null ? 0 : nsd().getDiscoveryListeners(TYPE).size();
     }
 
+    /**
+     * Locks held now. A released lock that is then finalized releases itself again, and Robolectric
+     * counts that too, so the count can fall below zero.
+     */
     private static int multicastLocks() {
-        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).getActiveLockCount();
+        return Math.max(0, shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).getActiveLockCount());
     }
 
     private static NsdServiceInfo service(String name, String type) {
